@@ -34,8 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private static final String GAME = Constants.WEBAPP_URL + "games/1";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications =
             shadowOf(app.getSystemService(NotificationManager.class));
@@ -109,7 +107,7 @@ public class PushTest {
                 new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0)
                 .serviceInfo.name);
         start(null);
-        receive(Map.of("title", "Goal", "body", "1:0", "path", GAME), null);
+        receive(Map.of("title", "Goal", "body", "1:0", "path", MainActivityTest.GAME), null);
 
         NotificationChannel channel = notifications.getNotificationChannels().get(0);
         assertEquals("sihf", channel.getId());
@@ -125,7 +123,7 @@ public class PushTest {
 
         controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         WebView webView = controller.get().findViewById(R.id.webView);
-        assertEquals(GAME, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(MainActivityTest.GAME, shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -140,11 +138,11 @@ public class PushTest {
 
     @Test
     public void nothingPostedWithoutTitleAndBodyOrWhenPageShowsThePath() {
-        start(GAME + "/live");
+        start(MainActivityTest.GAME + "/live");
         receive(Map.of("path", Constants.WEBAPP_URL), null);
         assertEquals(0, notifications.size());
 
-        receive(Map.of("title", "Goal", "path", GAME), null);
+        receive(Map.of("title", "Goal", "path", MainActivityTest.GAME), null);
         assertEquals(0, notifications.size());
 
         receive(Map.of("title", "Goal", "path", Constants.WEBAPP_URL + "standings"), null);
