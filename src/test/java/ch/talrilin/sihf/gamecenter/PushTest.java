@@ -52,11 +52,14 @@ public class PushTest {
         return controller.get().findViewById(R.id.webView);
     }
 
-    private String loadedAfterHomeFinished() {
-        WebView webView = start(null);
-        MainActivityTest.finishLoading(webView, Constants.WEBAPP_URL);
+    private static String loadedAfterFinished(WebView webView, String url) {
+        MainActivityTest.finishLoading(webView, url);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private String loadedAfterHomeFinished() {
+        return loadedAfterFinished(start(null), Constants.WEBAPP_URL);
     }
 
     private String tokenCall(String deviceId) {
@@ -91,14 +94,10 @@ public class PushTest {
     @Test
     public void noTokenOutsideTheWebAppOrOffline() {
         WebView webView = start(null);
-        MainActivityTest.finishLoading(webView, "https://other.example/");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Constants.WEBAPP_URL, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Constants.WEBAPP_URL, loadedAfterFinished(webView, "https://other.example/"));
 
         MainActivityTest.goOffline(app);
-        MainActivityTest.finishLoading(webView, Constants.WEBAPP_URL);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Constants.WEBAPP_URL, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Constants.WEBAPP_URL, loadedAfterFinished(webView, Constants.WEBAPP_URL));
     }
 
     @Test
