@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -96,11 +99,23 @@ public class MainActivityTest {
         };
     }
 
+    /** Robolectric's WebView drops the debugging switch; this one keeps it. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     private static Intent view(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void launcherStartsMainActivityWithTheWebAppSetUp() {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
@@ -114,6 +129,7 @@ public class MainActivityTest {
         assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
         assertTrue(settings.getUserAgentString().endsWith(" AndroidApp"));
         assertEquals(context.getColor(R.color.colorBackground), shadowWebView().getBackgroundColor());
+        assertEquals(BuildConfig.DEBUG, DebuggingWebView.debugging);
         assertEquals(Constants.WEBAPP_URL, shadowWebView().getLastLoadedUrl());
 
         assertTrue(shadowWebView().wasOnResumeCalled());
@@ -219,6 +235,7 @@ public class MainActivityTest {
         shadowWebView().pushEntryToHistory(GAME);
 
         client().onReceivedError(webView(), request(GAME + "/logo.png"), error(WebViewClient.ERROR_CONNECT));
+        client().onReceivedError(new WebView(context), request(GAME), error(WebViewClient.ERROR_CONNECT));
         assertEquals(View.INVISIBLE, visibility(R.id.offlineContainer));
 
         client().onReceivedError(webView(), request(GAME), error(WebViewClient.ERROR_UNSUPPORTED_SCHEME));

@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
+import ch.talrilin.sihf.gamecenter.BuildConfig;
 import ch.talrilin.sihf.gamecenter.Constants;
 import ch.talrilin.sihf.gamecenter.R;
 import ch.talrilin.sihf.gamecenter.ui.UIManager;
@@ -78,7 +79,7 @@ public class WebViewHelper {
             }
         }
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         forceCacheIfOffline();
 
         if (Constants.POSTFIX_USER_AGENT) {
@@ -112,7 +113,7 @@ public class WebViewHelper {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String url = request.getUrl().toString();
-                    if (view.getUrl().equals(url)) {
+                    if (url.equals(view.getUrl())) {
                         handleLoadError(error.getErrorCode());
                     }
                 }
@@ -224,7 +225,7 @@ public class WebViewHelper {
     }
 
     public void loadHome() {
-        isOrWasOffline = uiManager.isNetworkAvailable();
+        isOrWasOffline = !uiManager.isNetworkAvailable();
         webView.loadUrl(Constants.WEBAPP_URL);
     }
 
