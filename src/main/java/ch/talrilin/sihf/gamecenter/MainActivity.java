@@ -16,7 +16,7 @@ import ch.talrilin.sihf.gamecenter.webview.WebViewHelper;
 
 public class MainActivity extends AppCompatActivity {
 
-    public WebViewHelper WebViewHelper;
+    public WebViewHelper webViewHelper;
     private UIManager uiManager;
     private BroadcastReceiver notificationReceiver;
     private boolean intentHandled = false;
@@ -27,8 +27,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         uiManager = new UIManager(this);
-        WebViewHelper = new WebViewHelper(this, uiManager);
-        WebViewHelper.setupWebView();
+        webViewHelper = new WebViewHelper(this, uiManager);
+        webViewHelper.setupWebView();
 
         setupHomeButton();
 
@@ -37,14 +37,14 @@ public class MainActivity extends AppCompatActivity {
             intent = getIntent();
 
             if (intentHandled || !handleIntent(intent)) {
-                WebViewHelper.loadHome();
+                webViewHelper.loadHome();
             } else {
                 intentHandled = true;
             }
         }
         catch (Exception e)
         {
-            WebViewHelper.loadHome();
+            webViewHelper.loadHome();
         }
 
         getWindow().setBackgroundDrawableResource(R.color.colorBackground);
@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewHelper.loadHome();
+                webViewHelper.loadHome();
             }
         });
     }
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        WebViewHelper.onPause();
+        webViewHelper.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         notificationReceiver = null;
         super.onPause();
@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        WebViewHelper.forceCacheIfOffline();
-        WebViewHelper.onResume();
+        webViewHelper.forceCacheIfOffline();
+        webViewHelper.onResume();
         notificationReceiver = new NotificationReceiver(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, NotificationReceiver.CURRENT_ACTIVITY_RECEIVER_FILTER);
         super.onResume();
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (!WebViewHelper.goBack()) {
+        if (!webViewHelper.goBack()) {
             super.onBackPressed();
         }
     }
@@ -101,13 +101,13 @@ public class MainActivity extends AppCompatActivity {
             String intentData = uri != null ? uri.toString() : "";
 
             if (!intentData.equals("")) {
-                WebViewHelper.loadIntentUrl(intentData);
+                webViewHelper.loadIntentUrl(intentData);
                 return true;
             }
         } else if (intentAction.equals(Intent.ACTION_MAIN)) {
             String intentData = intent.getStringExtra("path");
             if (intentData != null && !intentData.equals("")) {
-                WebViewHelper.loadIntentUrl(intentData);
+                webViewHelper.loadIntentUrl(intentData);
                 return true;
             }
         }

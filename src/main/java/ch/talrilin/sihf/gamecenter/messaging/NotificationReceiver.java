@@ -34,7 +34,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         if (receivingActivity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) receivingActivity;
-            String activityPath = mainActivity.WebViewHelper.getUrl();
+            String activityPath = mainActivity.webViewHelper.getUrl();
             if (push_path != null && activityPath != null && activityPath.startsWith(push_path)) {
                 return;
             }
