@@ -44,7 +44,7 @@ public class MessagingService extends FirebaseMessagingService {
         }
 
         if (body != null || title != null) {
-            Intent pushNotificationIntent = new Intent("current.activity.action")
+            Intent pushNotificationIntent = new Intent(NotificationReceiver.CURRENT_ACTIVITY_ACTION)
                     .putExtra("CHANNEL_ID", CHANNEL_ID)
                     .putExtra("body", body)
                     .putExtra("title", title);

@@ -203,7 +203,7 @@ public class WebViewHelper {
     }
 
     private void handleLoadError(int errorCode) {
-        if (errorCode == -10) {
+        if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
