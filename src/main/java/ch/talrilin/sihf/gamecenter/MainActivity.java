@@ -32,11 +32,8 @@ public class MainActivity extends AppCompatActivity {
 
         setupHomeButton();
 
-        Intent intent = null;
         try {
-            intent = getIntent();
-
-            if (intentHandled || !handleIntent(intent)) {
+            if (intentHandled || !handleIntent(getIntent())) {
                 webViewHelper.loadHome();
             } else {
                 intentHandled = true;

@@ -84,7 +84,7 @@ public class WebViewHelper {
 
         if (Constants.POSTFIX_USER_AGENT) {
             String userAgent = webSettings.getUserAgentString();
-            if (Constants.POSTFIX_USER_AGENT) userAgent += " " + Constants.USER_AGENT_POSTFIX;
+            userAgent += " " + Constants.USER_AGENT_POSTFIX;
             webSettings.setUserAgentString(userAgent);
         }
 
