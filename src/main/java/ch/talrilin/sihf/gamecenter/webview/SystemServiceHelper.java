@@ -4,8 +4,8 @@ import ch.talrilin.sihf.gamecenter.messaging.MessagingService;
 
 public final class SystemServiceHelper {
 
-    public static Object getService(MessagingService service, Class className) {
-        return service.getSystemService(className);
+    public static Object getService(MessagingService service, Class serviceClass) {
+        return service.getSystemService(serviceClass);
     }
 
 }
